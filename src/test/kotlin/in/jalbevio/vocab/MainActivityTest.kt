@@ -1,0 +1,51 @@
+package `in`.jalbevio.vocab
+
+import android.app.NotificationManager
+import android.content.Context
+import android.webkit.WebView
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun launcherOpensSiteWithBridges() {
+        assertEquals(MainActivity::class.java.name, Host.launcherIntent().component!!.className)
+        val web = shadowOf(Host.launch().findViewById<WebView>(R.id.webview))
+        assertEquals("https://vocab4u.in/", web.lastLoadedUrl)
+        for (bridge in listOf("AndroidTTS", "VocabSpeech", "DayBridge", "VocabSteps"))
+            assertNotNull(bridge, web.getJavascriptInterface(bridge))
+    }
+
+    @Test
+    fun dailyReminderAtSevenPmPostsNotification() {
+        Host.launch()
+        val info = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("vocab_daily_reminder").get().single()
+        assertEquals(WorkInfo.State.ENQUEUED, info.state)
+        lateinit var spec: WorkSpec   // Room refuses the main thread
+        thread { spec = WorkManagerImpl.getInstance(Host.app).workDatabase.workSpecDao().getWorkSpec(info.id.toString()) }.join()
+        assertEquals(TimeUnit.HOURS.toMillis(24), spec.intervalDuration)
+        val first = Calendar.getInstance().apply { timeInMillis = spec.calculateNextRunTime() }
+        assertEquals(19, first.get(Calendar.HOUR_OF_DAY))
+        assertEquals(0, first.get(Calendar.MINUTE))
+
+        assertEquals(ListenableWorker.Result.success(), Host.runWork("vocab_daily_reminder"))
+        val nm = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val posted = shadowOf(nm).allNotifications.single()
+        val tap = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, tap.component!!.className)
+    }
+}
