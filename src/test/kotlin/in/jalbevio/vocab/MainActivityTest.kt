@@ -2,6 +2,8 @@ package `in`.jalbevio.vocab
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.util.Xml
 import android.webkit.WebView
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -28,6 +31,16 @@ class MainActivityTest {
         assertEquals("https://vocab4u.in/", web.lastLoadedUrl)
         for (bridge in listOf("AndroidTTS", "VocabSpeech", "DayBridge", "VocabSteps"))
             assertNotNull(bridge, web.getJavascriptInterface(bridge))
+    }
+
+    @Test
+    fun dailyShortcutOpensDailyPage() {
+        val xml = Host.app.resources.getXml(R.xml.shortcuts)
+        while (xml.eventType != XmlPullParser.START_TAG || xml.name != "intent") xml.next()
+        val daily = Intent.parseIntent(Host.app.resources, xml, Xml.asAttributeSet(xml))   // the first shortcut's
+        assertEquals(MainActivity::class.java.name, daily.component!!.className)
+        val web = shadowOf(Host.launch(daily).findViewById<WebView>(R.id.webview))
+        assertEquals("https://vocab4u.in/daily.php", web.lastLoadedUrl)
     }
 
     @Test
