@@ -45,6 +45,8 @@ class MainActivityTest {
 
     @Test
     fun dailyReminderAtSevenPmPostsNotification() {
+        // An earlier test's launch (in another time zone) may have scheduled it already.
+        WorkManagerImpl.getInstance()?.cancelUniqueWork("vocab_daily_reminder")?.result?.get()
         Host.launch()
         val info = WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("vocab_daily_reminder").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, info.state)
