@@ -4,18 +4,23 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.util.Xml
+import android.view.View
 import android.webkit.WebView
+import android.widget.ProgressBar
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.model.WorkSpec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.xmlpull.v1.XmlPullParser
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -31,6 +36,30 @@ class MainActivityTest {
         assertEquals("https://vocab4u.in/", web.lastLoadedUrl)
         for (bridge in listOf("AndroidTTS", "VocabSpeech", "DayBridge", "VocabSteps"))
             assertNotNull(bridge, web.getJavascriptInterface(bridge))
+    }
+
+    @Test
+    fun pageLoadShowsBarInjectsPolyfillAndBackWalksHistory() {
+        val activity = Host.launch()
+        val web = activity.findViewById<WebView>(R.id.webview)
+        val bar = activity.findViewById<ProgressBar>(R.id.progressBar)
+        val client = shadowOf(web).webViewClient
+        client.onPageStarted(web, MainActivity.HOME_URL, null)
+        ShadowLooper.idleMainLooper(280, TimeUnit.MILLISECONDS)
+        assertEquals(View.VISIBLE, bar.visibility)
+        client.onPageFinished(web, MainActivity.HOME_URL)
+        assertEquals(View.GONE, bar.visibility)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("window._bkTTS = function"))
+
+        // The engine's history after following a link to the games page.
+        shadowOf(web).pushEntryToHistory(MainActivity.HOME_URL)
+        shadowOf(web).pushEntryToHistory("https://vocab4u.in/games.php")
+        assertTrue(web.canGoBack())
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertFalse(web.canGoBack())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
