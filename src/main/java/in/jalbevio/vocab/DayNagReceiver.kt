@@ -14,7 +14,7 @@ class DayNagReceiver : BroadcastReceiver() {
         val kind = intent.getStringExtra(DayNag.EXTRA_KIND) ?: DayNag.KIND_WATER
         val p: SharedPreferences = DayNag.prefs(ctx)
         when (intent.action) {
-            DayNag.ACTION_FIRE -> DayNag.notify(ctx, kind)
+            DayNag.ACTION_FIRE -> if (DayNag.slotDue(ctx, kind)) DayNag.notify(ctx, kind)
             DayNag.ACTION_YES -> {
                 // The notification is cancelled first, so it disappears on either button even if
                 // later steps do nothing.

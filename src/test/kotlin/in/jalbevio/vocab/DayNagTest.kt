@@ -152,7 +152,8 @@ class DayNagTest {
             assertEquals(alarm.triggerAtMs, p.getLong("dueAt_water", 0L))
             assertEquals(tapNo, p.getInt("snoozes_water", 0))
         }
-        // The alarm firing posts the reminder again.
+        // The alarm firing at the snooze time posts the reminder again.
+        p.edit().putLong("dueAt_water", now).apply()
         am.peekNextScheduledAlarm()!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         // The third tap falls back to the gap.
