@@ -148,6 +148,8 @@ private val SPEECH_SYNTHESIS_POLYFILL = """
 
         resume: function() {
             // native TTS ko mid-utterance resume nahi kar sakte → current sentence SHURU se dobara.
+            // Pause ke bina (jaise utterance khatam hone ke baad) resume kuch nahi karta.
+            if (!this.paused) return;
             this.paused = false;
             var u = this._cur, self = this;
             if (u && !this.speaking) setTimeout(function(){ self.speak(u); }, 30);
