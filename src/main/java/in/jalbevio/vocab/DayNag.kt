@@ -34,8 +34,8 @@ object DayNag {
 
     private const val CH_WATER = "dm_water"
     private const val CH_WALK = "dm_walk"
-    private const val ID_WATER = 7101
-    private const val ID_WALK = 7102
+    const val ID_WATER = 7101
+    const val ID_WALK = 7102
 
     // per-kind request codes (unique per used PendingIntent)
     private const val RC_WATER_YES = 7101

@@ -45,7 +45,7 @@ class DayNagReceiver : BroadcastReceiver() {
     private fun cancel(ctx: Context, kind: String) {
         try {
             (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                .cancel(if (kind == DayNag.KIND_WATER) 7101 else 7102)
+                .cancel(if (kind == DayNag.KIND_WATER) DayNag.ID_WATER else DayNag.ID_WALK)
         } catch (_: Exception) {}
     }
 }

@@ -83,7 +83,7 @@ class DayNagTest {
         dueState()
         Host.runWork(DayNag.WORK_NAME)
         val posted = nm.allNotifications.single()
-        assertEquals(posted, nm.getNotification(7101))
+        assertEquals(posted, nm.getNotification(DayNag.ID_WATER))
         assertTrue(posted.extras.getString(Notification.EXTRA_TEXT)!!.endsWith("(1.2 / 3.0 L)"))
         assertTrue(now - p.getLong("lastAt_water", 0L) < 60_000)   // the gap starts again
     }
@@ -119,8 +119,8 @@ class DayNagTest {
     fun haanAbhiQueuesWaterAndResetsWalk() {
         dueState(""","glassMl":300""")
         DayNag.notify(Host.app, DayNag.KIND_WATER)
-        tap(nm.getNotification(7101), "Haan")
-        assertNull(nm.getNotification(7101))
+        tap(nm.getNotification(DayNag.ID_WATER), "Haan")
+        assertNull(nm.getNotification(DayNag.ID_WATER))
         val entry = bridge.takePending().split("|")
         assertEquals(listOf("water", DayNag.todayKey(), "300"), entry.take(3))
         assertTrue(entry[3].matches(Regex("a\\d+_\\d{1,4}")))
@@ -129,8 +129,8 @@ class DayNagTest {
         p.edit().putLong("dueAt_walk", now + 60_000).putInt("snoozes_walk", 2).apply()
         DayNag.notify(Host.app, DayNag.KIND_WALK)
         p.edit().putLong("lastAt_walk", hoursAgo).apply()
-        tap(nm.getNotification(7102), "Haan")
-        assertNull(nm.getNotification(7102))
+        tap(nm.getNotification(DayNag.ID_WALK), "Haan")
+        assertNull(nm.getNotification(DayNag.ID_WALK))
         assertEquals("", bridge.takePending())
         assertTrue(now - p.getLong("lastAt_walk", 0L) < 60_000)
         assertEquals(0L, p.getLong("dueAt_walk", -1L))
@@ -144,8 +144,8 @@ class DayNagTest {
         for (tapNo in 1..2) {
             DayNag.notify(Host.app, DayNag.KIND_WATER)
             val tapAt = now
-            tap(nm.getNotification(7101), "baad")
-            assertNull(nm.getNotification(7101))
+            tap(nm.getNotification(DayNag.ID_WATER), "baad")
+            assertNull(nm.getNotification(DayNag.ID_WATER))
             val alarm = am.peekNextScheduledAlarm()!!
             assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
             assertTrue(alarm.triggerAtMs - tapAt in 600_000L..660_000L)
@@ -157,7 +157,7 @@ class DayNagTest {
         am.peekNextScheduledAlarm()!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
         // The third tap falls back to the gap.
-        tap(nm.getNotification(7101), "baad")
+        tap(nm.getNotification(DayNag.ID_WATER), "baad")
         assertEquals(0L, p.getLong("dueAt_water", -1L))
         assertEquals(0, p.getInt("snoozes_water", -1))
         assertTrue(now - p.getLong("lastAt_water", 0L) < 60_000)
