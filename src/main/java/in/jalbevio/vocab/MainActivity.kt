@@ -633,9 +633,8 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun takePending(): String {
             val p = DayNag.prefs(this@MainActivity)
-            val v = p.getString("pending", "") ?: ""
             // Not cleared here; the page calls clearPending() for that.
-            return v
+            return p.getString("pending", "") ?: ""
         }
 
         @JavascriptInterface
