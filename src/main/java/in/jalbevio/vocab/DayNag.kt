@@ -229,6 +229,6 @@ object DayNag {
      * FLAG_IMMUTABLE is required when targeting API 31 and above, since every PendingIntent must
      * declare mutability.
      */
-    private fun piFlags(): Int =
+    fun piFlags(): Int =
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 }
